@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CMIDlet extends MIDlet {
+    static long counter = 12345678L;
+    static GameScreen gameScreen;
+    static CMIDlet instance;
+
+    public CMIDlet() {
+        instance = this;
+
+        gameScreen = new GameScreen();
+        // Back-reference lets the screen reach the MIDlet.
+        gameScreen.CMIDlet = this;
+    }
+
+    public final void startApp() {
+        gameScreen.display = Display.getDisplay(this);
+        Display.getDisplay(this).setCurrent(gameScreen);
+
+        // The game is initialised before its thread starts, so the first run pass sees it ready.
+        gameScreen.initGame();
+        new Thread(gameScreen).start();
+    }
+
+    public final void pauseApp() {
+        notifyPaused();
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        gameScreen.resetImages();
+        Display.getDisplay(this).setCurrent(null);
+        notifyDestroyed();
+    }
+}
