@@ -11,7 +11,7 @@ public class CMIDlet extends MIDlet {
 
         gameScreen = new GameScreen();
         // Back-reference lets the screen reach the MIDlet.
-        gameScreen.CMIDlet = this;
+        gameScreen.midlet = this;
     }
 
     public final void startApp() {

@@ -54,6 +54,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	// data variables
 	static InputStream dataStream;
+	static byte[] levelData;
 	static byte[] headerData;
 	static byte[] bodyData;
 
@@ -1406,6 +1407,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 			} else
 				saveProgress( false );
 		} catch( Exception e ) {
+			saveBuffer = new byte[19];
 			saveProgress( false );
 		}
 	}
@@ -1578,7 +1580,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Centering subtracts half of the 4-pixel-per-glyph width: 10 characters shift 20 pixels left.
 	 */
-	private final void drawText( String text, int column, int row, boolean centered ) {
+	static final void drawText( String text, int column, int row, boolean centered ) {
 		// draws text with the bitmap font in hudImage
 		if( centered ) column -= text.length()<<1;
 		int lineStart = 0;
