@@ -92,7 +92,7 @@ abstract class GameTest {
 	/** Climbs the step he faces and waits until he stands on it. */
 	static void climb() {
 		int y = prince.y - 16;
-		hold( UP, () -> prince.y == y && prince.mode == GameWorld.CLIMB );
+		hold( UP, () -> prince.mode == GameWorld.CLIMB );
 		waitFor( () -> prince.y == y && prince.mode == GameWorld.STAND );
 	}
 
