@@ -68,9 +68,19 @@ abstract class GameTest {
 		}
 	}
 
+	/** Presses the key and keeps it down. */
+	static void press( int key ) {
+		boolean[] pressed = { false };
+		onEventThread( () -> {
+			screen.keyPressed( key );
+			pressed[0] = true;
+		} );
+		waitFor( () -> pressed[0] );
+	}
+
 	/** Holds the key down until done, then lets it go. */
 	static void hold( int key, BooleanSupplier done ) {
-		onEventThread( () -> screen.keyPressed( key ) );
+		press( key );
 		waitFor( done );
 		onEventThread( () -> screen.keyReleased( key ) );
 		sleep( 250 );
