@@ -57,25 +57,30 @@ abstract class GameTest {
 		screen.display.callSerially( r );
 	}
 
-	/** Presses and lets go of each key, two frames apart. */
+	/** Runs r on the event thread and waits until it has run. */
+	static void onEventThreadNow( Runnable r ) {
+		boolean[] done = { false };
+		onEventThread( () -> {
+			r.run();
+			done[0] = true;
+		} );
+		waitFor( () -> done[0] );
+	}
+
+	/** Presses and lets go of each key, and gives the game a frame to show what it did. */
 	static void tap( int... keys ) {
 		for( int key : keys ) {
-			onEventThread( () -> {
+			onEventThreadNow( () -> {
 				screen.keyPressed( key );
 				screen.keyReleased( key );
 			} );
-			sleep( 250 );
+			sleep( 200 );
 		}
 	}
 
 	/** Presses the key and keeps it down. */
 	static void press( int key ) {
-		boolean[] pressed = { false };
-		onEventThread( () -> {
-			screen.keyPressed( key );
-			pressed[0] = true;
-		} );
-		waitFor( () -> pressed[0] );
+		onEventThreadNow( () -> screen.keyPressed( key ) );
 	}
 
 	/** Holds the key down until done, then lets it go. */
@@ -112,12 +117,7 @@ abstract class GameTest {
 	 */
 	static Image frame() {
 		Image image = Image.createImage( 128, 128 );
-		boolean[] done = { false };
-		onEventThread( () -> {
-			screen.paint( image.getGraphics() );
-			done[0] = true;
-		} );
-		waitFor( () -> done[0] );
+		onEventThreadNow( () -> screen.paint( image.getGraphics() ) );
 		return image;
 	}
 
