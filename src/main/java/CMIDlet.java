@@ -17,6 +17,9 @@ public class CMIDlet extends MIDlet {
     public final void startApp() {
         gameScreen.display = Display.getDisplay(this);
         Display.getDisplay(this).setCurrent(gameScreen);
+        // A resume after pauseApp finds the game already running and goes on with it.
+        if (GameScreen.state != GameScreen.S_UNDEFINED)
+            return;
 
         // The game is initialised before its thread starts, so the first run pass sees it ready.
         gameScreen.initGame();

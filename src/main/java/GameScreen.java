@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -257,7 +258,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 		for( int n = 0; n < 4; n++ ) {
 			if( resourceCounts[n][3] > 0 ) {
 				try {
-					InputStream data = ( new Object() ).getClass().getResourceAsStream( "/" + resourceNames[n] );
+					DataInputStream data = new DataInputStream( ( new Object() ).getClass().getResourceAsStream( "/" + resourceNames[n] ) );
 					// The header holds 4 bytes per item, so item data starts right after it. For
 					// set 3 (4 items), the first item starts at byte 16.
 					int offset = resourceFlags[n].length * 4;
@@ -266,7 +267,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 					// over.
 					int realOffset = offset;
 					byte[] headerData = new byte[offset];
-					data.read( headerData );
+					data.readFully( headerData );
 					for( int i = 0, idx = 0; i < resourceFlags[n].length; i++ ) {
 						// Size is a big-endian 16-bit value, so an item can be at most 65535
 						// bytes.
@@ -278,18 +279,18 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 							// The stream only moves forward, so data of skipped items is jumped
 							// over just before the next wanted item is read.
 							if( realOffset > offset ) {
-								data.skip( realOffset - offset );
+								data.skipBytes( realOffset - offset );
 								offset = realOffset;
 							}
 							if( i < resourceCounts[n][0] ) {
 								tempImageBytes = new byte[size];
-								data.read( tempImageBytes, 0, size );
+								data.readFully( tempImageBytes, 0, size );
 								images[imgIndex] = Image.createImage( tempImageBytes, 0, size );
 								tempImageBytes = null;
 							} else // sound
 								if( isSound == 0 ) {
 									soundData[sndIndex] = new byte[size];
-									data.read( soundData[sndIndex], 0, size );
+									data.readFully( soundData[sndIndex], 0, size );
 								}
 							// Setting 6 turns on the loaded bit 2 together with bit 4.
 							resourceFlags[n][i] |= 6;
@@ -1404,9 +1405,15 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 
 				re.destroy();
 				recordStore.closeRecordStore();
-			} else
+			} else {
+				re.destroy();
+				recordStore.closeRecordStore();
 				saveProgress( false );
+			}
 		} catch( Exception e ) {
+			try {
+				recordStore.closeRecordStore();
+			} catch( Exception x ) { }
 			saveBuffer = new byte[19];
 			saveProgress( false );
 		}
@@ -1467,7 +1474,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	static final void readBytes( byte[] array ) {
 		try {
-			dataStream.read( array );
+			new DataInputStream( dataStream ).readFully( array );
 		} catch( Exception e ) { }
 	}
 

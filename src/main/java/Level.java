@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,7 +35,7 @@ class Level {
 		GameWorld prince = GameScreen.gameWorld;
 		try {
 			GameScreen.dataStream = GameScreen.resourceOwner.getClass().getResourceAsStream( "/l" );
-			GameScreen.dataStream.skip( GameScreen.levelIndices[n] );
+			new DataInputStream( GameScreen.dataStream ).skipBytes( GameScreen.levelIndices[n] );
 
 			int cols = GameScreen.readByte(), rows = GameScreen.readByte();
 			GameScreen.levelData = new byte[2 + cols * rows];

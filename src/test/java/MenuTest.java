@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The start and the title menu: navigation, the toggles, Controles and Sobre. */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
@@ -59,6 +61,16 @@ public class MenuTest extends GameTest {
 		tap( 53, 53 );
 		assertEquals( GameScreen.S_ABOUT, GameScreen.state );
 		tap( 53 );
+		assertEquals( GameScreen.S_MENU, GameScreen.state );
+	}
+
+	@Test
+	public void d_resumeAfterPauseGoesOnWithTheGame() throws Exception {
+		// as the emulator does when its window is minimised and restored
+		MIDletAccess phone = MIDletBridge.getMIDletAccess( CMIDlet.instance );
+		phone.pauseApp();
+		phone.startApp();
+		sleep( 500 );
 		assertEquals( GameScreen.S_MENU, GameScreen.state );
 	}
 }
