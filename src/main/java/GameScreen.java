@@ -224,7 +224,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * passes must keep imgIndex and sndIndex in step with that layout.
 	 */
 	public final void loadResources() {
-		int imgIndex = 0, sndIndex = 0;;
+		int imgIndex = 0, sndIndex = 0;
 		for( int n = 0; n < 4; n++ ) {
 			// A set with nothing to remove is skipped whole, but its slot counts are still added
 			// so later sets land on the right indices.
@@ -501,9 +501,9 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 					break;
 				}
 				case -1:
-				case 49: // 1
-				case 50: // 2
-				case 51: { // 3
+				case KEY_NUM1:
+				case KEY_NUM2:
+				case KEY_NUM3: {
 					// Selection wraps. For example, moving up from 0 in the 7-entry menu lands on
 					// 6.
 					--menuSelection;
@@ -512,9 +512,9 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 					break;
 				}
 				case -2:
-				case 55: // 7
-				case 56: // 8
-				case 57: { // 9
+				case KEY_NUM7:
+				case KEY_NUM8:
+				case KEY_NUM9: {
 					++menuSelection;
 					if( menuSelection >= menuSizes[menuSet] )
 						menuSelection = 0;
@@ -634,34 +634,34 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 			// Fire counts as up while playing.
 			case -5:
 			case -1: // up
-			case 49: // 1
-			case 50: // 2
-			case 51: { // 3
+			case KEY_NUM1:
+			case KEY_NUM2:
+			case KEY_NUM3: {
 				keyUp = pressed;
 				break;
 			}
 			case -3: // left
-			case 52: { // 4
+			case KEY_NUM4: {
 				keyLeft = pressed;
 				break;
 			}
 			case -4: // right
-			case 54: { // 6
+			case KEY_NUM6: {
 				keyRight = pressed;
 				break;
 			}
 			case -2: // down 
-			case 55: //7
-			case 56: // 8
-			case 57: { // 9
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9: {
 				keyDown = pressed;
 				break;
 			}
-			case 48: { // 0
+			case KEY_NUM0: {
 				keyZero = pressed;
 				break;
 			}
-			case 53: { // 5
+			case KEY_NUM5: {
 				keyFive = pressed;
 				break;
 			}

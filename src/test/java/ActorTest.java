@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -80,7 +81,7 @@ public class ActorTest extends GameTest {
 		assertEquals( "closed without the key", 0, gate.mode );
 		assertFalse( prince.shaking );
 		runRight( guard.x - 48 );
-		hold( 48, () -> prince.mode == GameWorld.SWORD );
+		hold( Canvas.KEY_NUM0, () -> prince.mode == GameWorld.SWORD );
 		hold( RIGHT, () -> prince.x >= guard.x - 24 );
 		int health = prince.health;
 		// the guard's strike meets the parry and leaves it frozen
@@ -90,7 +91,7 @@ public class ActorTest extends GameTest {
 		for( int hits = 1; hits <= 3; hits++ ) {
 			waitFor( () -> guard.isFrozen );
 			// a strike straight after a parry lands in the same frame
-			press( 53 );
+			press( Canvas.KEY_NUM5 );
 			waitFor( () -> !GameScreen.keyFive );
 			sleep( 20 );
 			assertEquals( 3 - hits, guard.health );

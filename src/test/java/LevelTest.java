@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -21,10 +22,10 @@ public class LevelTest extends GameTest {
 		for( int page = 1, pos = 0; page < 4; page++ ) {
 			for( int line = 0; line < 3; line++ )
 				pos = GameScreen.textToDraw.indexOf( '\\', pos ) + 1;
-			tap( 50 );
+			tap( Canvas.KEY_NUM2 );
 			assertEquals( pos, GameScreen.textPos );
 		}
-		tap( 50 );
+		tap( Canvas.KEY_NUM2 );
 		waitFor( () -> GameScreen.state == GameScreen.S_GAME_LOOP );
 		assertEquals( 0, GameScreen.currentLevel );
 		assertEquals( 72, prince.x );
@@ -74,7 +75,7 @@ public class LevelTest extends GameTest {
 		select( 2 );
 		assertEquals( GameScreen.S_PAUSE, GameScreen.state );
 		sleep( 1500 );
-		tap( 53 );
+		tap( Canvas.KEY_NUM5 );
 		assertEquals( GameScreen.S_GAME_LOOP, GameScreen.state );
 		assertTrue( Level.elapsedTime - start >= 1400 );
 		select( 5 );
@@ -98,7 +99,7 @@ public class LevelTest extends GameTest {
 		enterGate();
 		assertEquals( GameScreen.levelTime, GameScreen.totalTime );
 		assertEquals( GameScreen.levelTime, GameScreen.levelBestTimes[0] );
-		tap( 50 );
+		tap( Canvas.KEY_NUM2 );
 		assertEquals( GameScreen.S_WIN_GAME, GameScreen.state );
 		assertEquals( GameScreen.storyText, GameScreen.textToDraw );
 		tap( FIRE );
@@ -116,7 +117,7 @@ public class LevelTest extends GameTest {
 		assertEquals( 112, prince.y );
 		waitFor( () -> GameScreen.level.camY == 112 - 76 );
 		enterGate();
-		tap( 50, FIRE );
+		tap( Canvas.KEY_NUM2, FIRE );
 		assertEquals( GameScreen.S_MENU, GameScreen.state );
 		assertEquals( 0, GameScreen.currentLevel );
 	}

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -40,9 +41,9 @@ public class MenuTest extends GameTest {
 		tap( FIRE );
 		assertTrue( GameScreen.hintsOn );
 		// 9 wraps down to the first entry, 7 and 8 move on to Sonido
-		tap( 57, 55, 56, FIRE );
+		tap( Canvas.KEY_NUM9, Canvas.KEY_NUM7, Canvas.KEY_NUM8, FIRE );
 		assertFalse( GameScreen.soundOn );
-		tap( 51, 49, DOWN, DOWN, FIRE );
+		tap( Canvas.KEY_NUM3, Canvas.KEY_NUM1, DOWN, DOWN, FIRE );
 		assertTrue( GameScreen.soundOn );
 		assertEquals( GameScreen.S_MENU, GameScreen.state );
 	}
@@ -52,15 +53,15 @@ public class MenuTest extends GameTest {
 		// the menu is still open on Sonido: Controles is two down
 		tap( DOWN, DOWN, FIRE );
 		assertEquals( GameScreen.S_CONTROLS, GameScreen.state );
-		tap( 53, 53 );
+		tap( Canvas.KEY_NUM5, Canvas.KEY_NUM5 );
 		assertEquals( GameScreen.S_CONTROLS, GameScreen.state );
-		tap( 53 );
+		tap( Canvas.KEY_NUM5 );
 		assertEquals( GameScreen.S_MENU, GameScreen.state );
 		select( 5 );
 		assertEquals( GameScreen.S_ABOUT, GameScreen.state );
-		tap( 53, 53 );
+		tap( Canvas.KEY_NUM5, Canvas.KEY_NUM5 );
 		assertEquals( GameScreen.S_ABOUT, GameScreen.state );
-		tap( 53 );
+		tap( Canvas.KEY_NUM5 );
 		assertEquals( GameScreen.S_MENU, GameScreen.state );
 	}
 
