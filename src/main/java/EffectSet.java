@@ -9,7 +9,7 @@ class EffectSet extends Sprite {
 			initDefaults();
 		else
 			load( GameScreen.levelData );
-		setPosition( 0, 22 );
+		setMode( 0, 22 );
 	}
 
 	final void update() {

@@ -3,7 +3,7 @@ class EnemyController extends Sprite {
         if (firstInit) initDefaults();
         else load(GameScreen.levelData);
 
-        setPosition(0, 0);
+        setMode(0, 0);
         isAttacking = false;
         isFrozen = false;
     }
@@ -15,7 +15,7 @@ class EnemyController extends Sprite {
 
         // On the ground in mode 2, the update stops here and skips all sprite checks.
         if (mode == 2 && isOnGround()) {
-            setPosition(0, 0);
+            setMode(0, 0);
             return;
         }
 
@@ -34,7 +34,7 @@ class EnemyController extends Sprite {
                 // live sprite inside it ends the update.
                 if (sprite.x > x - 28 && sprite.x < x + 28 && sprite.y > y - 64 && sprite.y < y - 2) {
                     if (mode == 0) {
-                        setPosition(1, 1);
+                        setMode(1, 1);
                         return;
                     }
                     stand = true;
@@ -44,13 +44,13 @@ class EnemyController extends Sprite {
 
         // stand stays false only when no live sprite was inside the box this frame.
         if (mode == 1 && isOnGround() && !stand) {
-            setPosition(2, 2);
+            setMode(2, 2);
             return;
         }
     }
 
     final void reset() {
-        setPosition(0, 0);
+        setMode(0, 0);
     }
 
     final boolean tryAttack(Sprite sprite) {

@@ -10,7 +10,7 @@ class EnemySet extends Sprite {
 			initDefaults();
 		else
 			load( GameScreen.levelData );
-		setPosition( 0, 18 );
+		setMode( 0, 18 );
 	}
 
 	final void update() {
@@ -18,7 +18,7 @@ class EnemySet extends Sprite {
 		GameWorld prince = GameScreen.gameWorld;
 		if( isDead() ) {
 			// it stays down, and the prince takes its key
-			setPosition( 2, 20 );
+			setMode( 2, 20 );
 			prince.hasKey = true;
 			if( prince.player == this )
 				prince.player = null;
@@ -29,7 +29,7 @@ class EnemySet extends Sprite {
 			if( prince.player == this )
 				prince.player = null;
 			timer = 0;
-			setPosition( 0, 18 );
+			setMode( 0, 18 );
 			return;
 		}
 		prince.player = this;
@@ -39,7 +39,7 @@ class EnemySet extends Sprite {
 		isAttacking = ( timer >= 6 && dx <= 24 && dx >= -24 );
 		if( isAttacking ) {
 			timer = 0;
-			setPosition( 1, 19 );
+			setMode( 1, 19 );
 			if( prince.mode == GameWorld.PARRY ) {
 				GameScreen.playSound( 5 /*SND_PARRY*/ );
 				isFrozen = true;
@@ -47,6 +47,6 @@ class EnemySet extends Sprite {
 			} else
 				prince.hit();
 		} else
-			setPosition( 0, 18 );
+			setMode( 0, 18 );
 	}
 }

@@ -97,7 +97,7 @@ class GameWorld extends Sprite {
 			picture = 10;
 		if( m == CLIMB && timer == 1 )
 			picture = 11;
-		setPosition( m, entities[picture] );
+		setMode( m, entities[picture] );
 		playerX = x;
 		playerY = y;
 	}

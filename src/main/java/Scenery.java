@@ -12,7 +12,7 @@ class Scenery extends Sprite {
 			initDefaults();
 		else
 			load( GameScreen.levelData );
-		setPosition( 0, 21 );
+		setMode( 0, 21 );
 	}
 
 	final void update() {

@@ -39,7 +39,7 @@ class Sprite {
 		mode = state;
 	}
 
-	final void setPosition( int mode, int graphic ) {
+	final void setMode( int mode, int graphic ) {
 		this.mode = mode;
 		this.graphic = graphic;
 	}
