@@ -591,13 +591,13 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 					state = S_WIN_GAME;
 					break;
 				}
-				// Level.elapsedTime holds the start time of the level. Rebasing it on resume
+				// Level.startTime holds the start time of the level. Rebasing it on resume
 				// leaves the paused span out of the clock. Example: start 10,000, pause at 70,000,
 				// so 60,000 is kept; resume at 100,000 and the new start is 40,000.
 				case S_PAUSE: {
 
 					// adjust time for correct HUD display
-					Level.elapsedTime = System.currentTimeMillis() - levelTimeAtPause;
+					Level.startTime = System.currentTimeMillis() - levelTimeAtPause;
 					state = S_GAME_LOOP;
 				
 					graphics.setColor(0);
@@ -981,7 +981,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 					// Times are captured only on the first pause frame; later frames must not
 					// overwrite them.
 					if( pauseAnim == 0 ) {
-						levelTimeAtPause = System.currentTimeMillis() - Level.elapsedTime;
+						levelTimeAtPause = System.currentTimeMillis() - Level.startTime;
 						totalTimeAtPause = totalTime + levelTimeAtPause;
 					}
 

@@ -135,7 +135,7 @@ class GameWorld extends Sprite {
 			g.setClip( 0, 0, 128, 10 );
 			g.setColor( 0 );
 			g.fillRect( 0, 0, 128, 10 );
-			int time = (int)( System.currentTimeMillis() - Level.elapsedTime ) / 1000;
+			int time = (int)( System.currentTimeMillis() - Level.startTime ) / 1000;
 			GameScreen.drawText( ( time / 60 ) + ":" + ( ( time % 60 ) / 10 ) + ( ( time % 60 ) % 10 ), 2, 3, false );
 			GameScreen.drawText( "+++".substring( 0, health ), 28, 3, false );
 			if( player != null )

@@ -14,7 +14,7 @@ class Level {
 	static final int TRAP = 0, GUARD = 1, GATE = 2, POTION = 3;
 
 	// the level's start time, rebased by the pause
-	static long elapsedTime;
+	static long startTime;
 	// the 9x9 tiles around the camera
 	static Image mapImage;
 	static Graphics mapGraphics;
@@ -75,7 +75,7 @@ class Level {
 		GameScreen.drawText( hint, 64, 0, true );
 		GameScreen.graphics = screen;
 
-		elapsedTime = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		prince.startLevel();
 	}
 
@@ -118,7 +118,7 @@ class Level {
 				prince.startLevel();
 			}
 		} else if( gate != null && gate.mode == Scenery.OPEN && prince.y == gate.data[1] && Math.abs( prince.x - gate.x ) < 8 ) {
-			GameScreen.levelTime = System.currentTimeMillis() - elapsedTime;
+			GameScreen.levelTime = System.currentTimeMillis() - startTime;
 			GameScreen.state = GameScreen.S_END_LEVEL;
 		}
 	}

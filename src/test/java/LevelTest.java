@@ -71,13 +71,13 @@ public class LevelTest extends GameTest {
 
 	@Test
 	public void d_pauseLeavesItsSpanOutOfTheClockAndReiniciarRestarts() {
-		long start = Level.elapsedTime;
+		long start = Level.startTime;
 		select( 2 );
 		assertEquals( GameScreen.S_PAUSE, GameScreen.state );
 		sleep( 1500 );
 		tap( Canvas.KEY_NUM5 );
 		assertEquals( GameScreen.S_GAME_LOOP, GameScreen.state );
-		assertTrue( Level.elapsedTime - start >= 1400 );
+		assertTrue( Level.startTime - start >= 1400 );
 		select( 5 );
 		waitFor( () -> prince.x == 72 && prince.y == 112 && GameScreen.state == GameScreen.S_GAME_LOOP );
 	}
