@@ -20,19 +20,19 @@ class EnemySet extends Sprite {
 			// it stays down, and the prince takes its key
 			setMode( 2, 20 );
 			prince.hasKey = true;
-			if( prince.player == this )
-				prince.player = null;
+			if( prince.opponent == this )
+				prince.opponent = null;
 			return;
 		}
 		int dx = prince.x - x;
 		if( prince.isDead() || prince.y != y || dx > 48 || dx < -48 ) {
-			if( prince.player == this )
-				prince.player = null;
+			if( prince.opponent == this )
+				prince.opponent = null;
 			timer = 0;
 			setMode( 0, 18 );
 			return;
 		}
-		prince.player = this;
+		prince.opponent = this;
 		facing = ( dx < 0 ) ? -1 : 1;
 		// a parried guard stays frozen while its timer is below 0
 		isFrozen = ( ++timer < 0 );

@@ -603,8 +603,8 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 					graphics.setColor(0);
 					graphics.fillRect( 0, 0, 128, 10 );
 					gameWorld.hudTimer = 0;
-					if( gameWorld.player != null ) {
-						gameWorld.player.animFrame = 0;
+					if( gameWorld.opponent != null ) {
+						gameWorld.opponent.animFrame = 0;
 					}				
 
 					removeCommand( currentCommand );
@@ -884,8 +884,8 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 					gameWorld.hudTimer = 0;
 					if( subLevel != null )
 						subLevel.animFrame = 0;
-					else if( gameWorld.player != null )
-						gameWorld.player.animFrame = 0;
+					else if( gameWorld.opponent != null )
+						gameWorld.opponent.animFrame = 0;
 					frameCounter = 0;
 				}
 
@@ -930,8 +930,8 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 				gameWorld.draw();
 				if( subLevel != null ) {
 					subLevel.draw();
-				} else if( gameWorld.player != null )
-					gameWorld.player.setAnimation( 1 );
+				} else if( gameWorld.opponent != null )
+					gameWorld.opponent.setAnimation( 1 );
 				break;
 			}
 			case S_START_LEVEL: {
@@ -1034,8 +1034,8 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 				gameWorld.hudTimer = 0;
 				if( subLevel != null )
 					subLevel.animFrame = 0;
-				else if( gameWorld.player != null )
-					gameWorld.player.animFrame = 0;
+				else if( gameWorld.opponent != null )
+					gameWorld.opponent.animFrame = 0;
 			
 				removeCommand( currentCommand );
 				addCommand( menuCommand );

@@ -21,7 +21,7 @@ class GameWorld extends Sprite {
 	// frames until the HUD is drawn again
 	int hudTimer;
 	// the guard he is fighting
-	Sprite player;
+	Sprite opponent;
 
 	/**
 	 * Reiniciar and death: him back at the start, and every sprite of the level as it was placed.
@@ -29,7 +29,7 @@ class GameWorld extends Sprite {
 	final void startLevel() {
 		hasKey = false;
 		shaking = false;
-		player = null;
+		opponent = null;
 		hudTimer = 0;
 		Sprite[] sprites = GameScreen.level.sprites;
 		for( int i = 0; i < sprites.length; i++ )
@@ -73,8 +73,8 @@ class GameWorld extends Sprite {
 			}
 			if( m == STRIKE ) {
 				if( timer-- == 0 ) {
-					if( player != null && ( player.x - x ) * facing >= 0 && ( player.x - x ) * facing <= 24 )
-						player.hit();
+					if( opponent != null && ( opponent.x - x ) * facing >= 0 && ( opponent.x - x ) * facing <= 24 )
+						opponent.hit();
 					m = SWORD;
 				}
 			} else if( GameScreen.keyUp )
@@ -138,14 +138,14 @@ class GameWorld extends Sprite {
 			int time = (int)( System.currentTimeMillis() - Level.startTime ) / 1000;
 			GameScreen.drawText( ( time / 60 ) + ":" + ( ( time % 60 ) / 10 ) + ( ( time % 60 ) % 10 ), 2, 3, false );
 			GameScreen.drawText( "+++".substring( 0, health ), 28, 3, false );
-			if( player != null )
-				player.setAnimation( 0 );
+			if( opponent != null )
+				opponent.setAnimation( 0 );
 		}
-		if( player != null && player.animFrame == 0 ) {
+		if( opponent != null && opponent.animFrame == 0 ) {
 			g.setClip( 0, 0, 128, 10 );
 			g.setColor( 0 );
 			g.fillRect( 110, 0, 18, 10 );
-			GameScreen.drawText( "+++".substring( 0, player.health ), 112, 3, false );
+			GameScreen.drawText( "+++".substring( 0, opponent.health ), 112, 3, false );
 		}
 	}
 }

@@ -64,14 +64,14 @@ public class ActorTest extends GameTest {
 	@Test
 	public void c_deathRestartsTheLevelWithEveryActorInPlace() {
 		goRight( guard.x - 24 );
-		assertTrue( prince.player == guard );
+		assertTrue( prince.opponent == guard );
 		waitFor( () -> prince.isDead() );
 		assertEquals( GameWorld.DEAD, prince.mode );
 		waitFor( () -> prince.x == 72 );
 		assertEquals( 3, prince.health );
 		assertEquals( 112, prince.y );
 		assertFalse( potion.isDead() );
-		assertNull( prince.player );
+		assertNull( prince.opponent );
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class ActorTest extends GameTest {
 		}
 		assertEquals( health, prince.health );
 		waitFor( () -> prince.hasKey );
-		assertNull( prince.player );
+		assertNull( prince.opponent );
 		assertEquals( 2, guard.mode );
 		onEventThread( () -> screen.keyReleased( UP ) );
 	}
