@@ -13,7 +13,7 @@ class EffectSet extends Sprite {
 	}
 
 	final void update() {
-		GameWorld prince = GameScreen.gameWorld;
+		GameWorld prince = GameScreen.prince;
 		if( !isDead() && prince.mode == GameWorld.CROUCH && prince.y == y && Math.abs( prince.x - x ) < 8 ) {
 			health = 0;
 			if( prince.health < 3 )

@@ -54,9 +54,9 @@ class EnemyController extends Sprite {
     }
 
     final boolean tryAttack(Sprite sprite) {
-        // The cast runs only when short-circuiting has shown sprite is gameWorld in mode 4; that
+        // The cast runs only when short-circuiting has shown sprite is prince in mode 4; that
         // sprite is then hit only if hasKey.
-        if ((sprite != GameScreen.gameWorld || sprite.mode != 4 || ((GameWorld) sprite).hasKey) &&
+        if ((sprite != GameScreen.prince || sprite.mode != 4 || ((GameWorld) sprite).hasKey) &&
                 sprite.x > x - 12 && sprite.x < x + 8 && sprite.y > y - 8 && sprite.y < y - 2) {
             sprite.hit();
             return true;

@@ -15,7 +15,7 @@ class EnemySet extends Sprite {
 
 	final void update() {
 		super.update();
-		GameWorld prince = GameScreen.gameWorld;
+		GameWorld prince = GameScreen.prince;
 		if( isDead() ) {
 			// it stays down, and the prince takes its key
 			setMode( 2, 20 );

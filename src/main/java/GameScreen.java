@@ -602,9 +602,9 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 				
 					graphics.setColor(0);
 					graphics.fillRect( 0, 0, 128, 10 );
-					gameWorld.hudTimer = 0;
-					if( gameWorld.opponent != null ) {
-						gameWorld.opponent.animFrame = 0;
+					prince.hudTimer = 0;
+					if( prince.opponent != null ) {
+						prince.opponent.animFrame = 0;
 					}				
 
 					removeCommand( currentCommand );
@@ -881,11 +881,11 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 				if( ( ( frameCounter & 32 ) != 0 ) ) {
 					g.setColor(0);
 					g.fillRect( 0, 0, 128, 10 );
-					gameWorld.hudTimer = 0;
+					prince.hudTimer = 0;
 					if( subLevel != null )
 						subLevel.animFrame = 0;
-					else if( gameWorld.opponent != null )
-						gameWorld.opponent.animFrame = 0;
+					else if( prince.opponent != null )
+						prince.opponent.animFrame = 0;
 					frameCounter = 0;
 				}
 
@@ -894,11 +894,11 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 				level.update();
 				updateCamera();
 				level.prepareFrame();
-				gameWorld.update();
+				prince.update();
 				level.advance();
 
 				// black bars at top and bottom
-				if( gameWorld.shaking ) {
+				if( prince.shaking ) {
 					// The bars grow or shrink 8 pixels a frame and stay within 0..40, so they take
 					// 5 frames to fully open or close.
 					if( shakeOffset < 40 )
@@ -927,11 +927,11 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 				}
 
 				// draw Sprites
-				gameWorld.draw();
+				prince.draw();
 				if( subLevel != null ) {
 					subLevel.draw();
-				} else if( gameWorld.opponent != null )
-					gameWorld.opponent.setAnimation( 1 );
+				} else if( prince.opponent != null )
+					prince.opponent.setAnimation( 1 );
 				break;
 			}
 			case S_START_LEVEL: {
@@ -988,7 +988,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 					level.update();
 					updateCamera();
 					level.prepareFrame();
-					gameWorld.update();
+					prince.update();
 					level.advance();
 					// The bars close 8 pixels a frame, so the full pause panel appears after 8
 					// frames (pauseAnim reaches 64).
@@ -1024,18 +1024,18 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 				break;
 			}
 			case S_RESET: {
-				gameWorld.startLevel();
+				prince.startLevel();
 				state = S_CONTINUE;
 				break;
 			}
 			case S_CONTINUE: {
 				graphics.setColor(0);
 				graphics.fillRect( 0, 0, 128, 10 );
-				gameWorld.hudTimer = 0;
+				prince.hudTimer = 0;
 				if( subLevel != null )
 					subLevel.animFrame = 0;
-				else if( gameWorld.opponent != null )
-					gameWorld.opponent.animFrame = 0;
+				else if( prince.opponent != null )
+					prince.opponent.animFrame = 0;
 			
 				removeCommand( currentCommand );
 				addCommand( menuCommand );
@@ -1113,7 +1113,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 	static long[] levelBestTimes = {1000000, 1000000, 1000000, 1000000, 1000000, 1000000, 1000000};
 	static long levelTime, totalTime, levelTimeAtPause, totalTimeAtPause;
 	static Level level;
-	static GameWorld gameWorld;
+	static GameWorld prince;
 	static byte[] orderTable = { 35, 32, 26, 28, 37, 36, 34, 30, 39, 38, 21, 25, 0, 0, 19, 22, 24, 31, 20, 17, 18, 16, 13, 12, 23,
 		29, 33, 27, 14, 15 };
 	// menu strings
@@ -1277,9 +1277,9 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 					scenery = new Scenery( true );
 					effects = new EffectSet( true );
 					palette = new Palette( true );
-					gameWorld = new GameWorld();
+					prince = new GameWorld();
 
-					palette.colors[11] = gameWorld.entities[12];
+					palette.colors[11] = prince.entities[12];
 
 					// The two blocks are read in this order from the same stream.
 					headerData = new byte[336];
@@ -1364,8 +1364,8 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 		if( gameStarted ) {
 			// This centres the player: camX is playerX - 64, clamped to 0..maxCamX. With playerX
 			// 100, camX is 36. camY is playerY - 76, clamped the same way.
-			int camX = gameWorld.playerX;
-			int camY = gameWorld.playerY - 13;
+			int camX = prince.playerX;
+			int camY = prince.playerY - 13;
 			camX -= 64;
 			if( camX < 0 )
 				camX = 0;

@@ -32,7 +32,7 @@ class Level {
 
 	final void load( int n ) {
 		String hint = "";
-		GameWorld prince = GameScreen.gameWorld;
+		GameWorld prince = GameScreen.prince;
 		try {
 			GameScreen.dataStream = GameScreen.resourceOwner.getClass().getResourceAsStream( "/l" );
 			new DataInputStream( GameScreen.dataStream ).skipBytes( GameScreen.levelIndices[n] );
@@ -108,7 +108,7 @@ class Level {
 	 * in the open gate ends the level.
 	 */
 	final void advance() {
-		GameWorld prince = GameScreen.gameWorld;
+		GameWorld prince = GameScreen.prince;
 		if( prince.isDead() ) {
 			deathTimer++;
 			if( deathTimer == 4 )

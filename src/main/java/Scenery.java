@@ -16,7 +16,7 @@ class Scenery extends Sprite {
 	}
 
 	final void update() {
-		GameWorld prince = GameScreen.gameWorld;
+		GameWorld prince = GameScreen.prince;
 		if( mode == 1 ) {
 			y -= 4;
 			if( y <= data[1] - 32 ) {

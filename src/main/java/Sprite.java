@@ -85,7 +85,7 @@ class Sprite {
 		animFrame = 0;
 		if( health > 0 )
 			GameScreen.playSound( 3 /*SND_ENEMY_HIT*/ );
-		else if( this != GameScreen.gameWorld )
+		else if( this != GameScreen.prince )
 			GameScreen.playSound( 2 /*SND_ENEMY_DEATH*/ );
 	}
 

@@ -33,7 +33,7 @@ abstract class GameTest {
 			sleep( 1 );
 		}
 		licenceMillis = System.currentTimeMillis() - licenceStart;
-		prince = GameScreen.gameWorld;
+		prince = GameScreen.prince;
 		sleep( 300 );
 	}
 
