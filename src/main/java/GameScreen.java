@@ -62,7 +62,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 	// images
 	static Image shadowImage;
 	static Image splashImage;
-	static Image hudImage;
+	static Image fontImage;
 	static Image menuImage;
 	static Image[] spareImages = new Image[5];
 
@@ -1169,7 +1169,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 				// Both strips are built from two halves placed side by side, 112 and 118 pixels
 				// wide.
 				menuImage = Image.createImage( 224, 96 );
-				hudImage = Image.createImage( 236, 5 );
+				fontImage = Image.createImage( 236, 5 );
 				Level.mapImage = Image.createImage( 144, 72 << 1 );
 				Level.mapGraphics = Level.mapImage.getGraphics();
 				Level.statusImage = Image.createImage( 128, 5 );
@@ -1184,7 +1184,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 				// releases the source images.
 				clearResource( 3073 );
 				clearResource( 3072 );
-				Graphics fontGraphics = hudImage.getGraphics();
+				Graphics fontGraphics = fontImage.getGraphics();
 				fontGraphics.drawImage( getImage( 43 ), 0, 0, Graphics.TOP | Graphics.LEFT );
 				fontGraphics.drawImage( getImage( 42 ), 118, 0, Graphics.TOP | Graphics.LEFT );
 				clearResource( 3075 );
@@ -1564,14 +1564,14 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 				// at most three lines per page
 				if( lineCount == 3 )
 					break;
-				// Glyphs are 4x5 pixels in hudImage, starting at the space character. Its 236
+				// Glyphs are 4x5 pixels in fontImage, starting at the space character. Its 236
 				// pixels hold characters 32 to 90, so text must be uppercase.
 				int column = ( textToDraw.charAt( i ) - 32 ) * 4;
 				// A line is centred in a 78-pixel column. For example, 12 characters start 15
 				// pixels in.
 				int center = ( 78 - lineLength * 4 ) / 2;
 				graphics.setClip( textX + center + ( i - lineStart ) * 4, row, 4, 5 );
-				graphics.drawImage( hudImage, textX + center + ( i - lineStart ) * 4 - column, row, Graphics.TOP | Graphics.LEFT );
+				graphics.drawImage( fontImage, textX + center + ( i - lineStart ) * 4 - column, row, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 		// The page ends after three lines or at the end of the text; hasMoreText resumes from
@@ -1588,7 +1588,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 	 * Centering subtracts half of the 4-pixel-per-glyph width: 10 characters shift 20 pixels left.
 	 */
 	static final void drawText( String text, int column, int row, boolean centered ) {
-		// draws text with the bitmap font in hudImage
+		// draws text with the bitmap font in fontImage
 		if( centered ) column -= text.length()<<1;
 		int lineStart = 0;
 		for( int i = 0; i < text.length(); i++ ) {
@@ -1598,7 +1598,7 @@ class GameScreen extends Canvas implements Runnable, CommandListener {
 			} else {
 				int col = ( text.charAt( i ) - 32 )<<2;
 				graphics.setClip( column + ( ( i - lineStart )<<2 ), row, 4, 5 );
-				graphics.drawImage( hudImage, column + ( ( i - lineStart )<<2 ) - col, row, Graphics.TOP | Graphics.LEFT );
+				graphics.drawImage( fontImage, column + ( ( i - lineStart )<<2 ) - col, row, Graphics.TOP | Graphics.LEFT );
 			}
 		}
 	}

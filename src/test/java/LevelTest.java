@@ -49,7 +49,7 @@ public class LevelTest extends GameTest {
 		// the HUD shows his health: three glyphs of the bitmap font, then nothing
 		onEventThread( () -> prince.hudTimer = 0 );
 		Image frame = frame();
-		int plus = pixelOf( GameScreen.hudImage, ( '+' - 32 ) * 4 + 1, 2 );
+		int plus = pixelOf( GameScreen.fontImage, ( '+' - 32 ) * 4 + 1, 2 );
 		assertEquals( plus, pixelOf( frame, 37, 5 ) );
 		assertEquals( 0, pixelOf( frame, 41, 5 ) );
 	}
