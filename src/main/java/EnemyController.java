@@ -26,8 +26,9 @@ class EnemyController extends Sprite {
             Sprite sprite = sprites[i];
 
             if (sprite.health > 0) {
-                // the first sprite is only attacked outside modes 0, 1 and 5
-                if (i != 0 || (sprite.mode != 1 && sprite.mode != 0 && sprite.mode != 5))
+                // the prince, the first sprite, is not attacked while standing, jumping or climbing
+                if (i != 0 || (sprite.mode != GameWorld.JUMP && sprite.mode != GameWorld.STAND &&
+                        sprite.mode != GameWorld.CLIMB))
                     tryAttack(sprite);
 
                 // Box reaches 28 either side of x and from y - 64 to y - 2. In mode 0, the first
@@ -54,9 +55,9 @@ class EnemyController extends Sprite {
     }
 
     final boolean tryAttack(Sprite sprite) {
-        // The cast runs only when short-circuiting has shown sprite is prince in mode 4; that
-        // sprite is then hit only if hasKey.
-        if ((sprite != GameScreen.prince || sprite.mode != 4 || ((GameWorld) sprite).hasKey) &&
+        // The cast runs only when short-circuiting has shown sprite is the prince crouching; he
+        // is then hit only if he has the key.
+        if ((sprite != GameScreen.prince || sprite.mode != GameWorld.CROUCH || ((GameWorld) sprite).hasKey) &&
                 sprite.x > x - 12 && sprite.x < x + 8 && sprite.y > y - 8 && sprite.y < y - 2) {
             sprite.hit();
             return true;
